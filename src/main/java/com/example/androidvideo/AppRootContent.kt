@@ -12,13 +12,16 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.example.androidvideo.data.VideoCatalogState
 import com.example.androidvideo.data.VideoCatalogViewModel
+import com.example.androidvideo.ui.home.HistoryRoute
+import com.example.androidvideo.ui.home.HomeRoute
 import com.example.androidvideo.ui.player.PlayerScreen
 import com.example.androidvideo.ui.settings.SettingsScreen
 import com.example.androidvideo.ui.settings.SettingsViewModel
 
 @Composable
-fun AppRootContent() {
+fun AppRoot() {
     val navController = rememberNavController()
     val catalogViewModel: VideoCatalogViewModel = viewModel()
     val catalogState by catalogViewModel.uiState.collectAsStateWithLifecycle()
@@ -78,21 +81,31 @@ fun AppRootContent() {
                 // A videoId not in allVideos, or an empty one, yields a null item; the screen then
                 // has only customUrl to go on.
                 PlayerScreen(
-                    item = catalogState.allVideos.firstOrNull { it.id == videoId },
-                    customUrl = customUrl,
+                    video = catalogState.allVideos.firstOrNull { it.id == videoId },
+                    initialCustomUrl = customUrl,
                     playbackHistory = catalogState.playbackHistory,
-                    innerPadding = innerPadding,
-                    onPlayerAction = catalogViewModel::onPlayerAction,
+                    contentPadding = innerPadding,
+                    onSaveHistory = catalogViewModel::addPlaybackHistory,
                     onBack = { navController.popBackStack() }
                 )
             }
             composable(AppDestination.Settings.route) {
                 SettingsScreen(
-                    innerPadding = innerPadding,
-                    settingsViewModel = settingsViewModel,
+                    contentPadding = innerPadding,
+                    viewModel = settingsViewModel,
                     onBack = { navController.popBackStack() }
                 )
             }
         }
+    }
+}
+
+/**
+ * Loads the remote catalog from the first enabled playlist source. The list is empty only before
+ * the repository's first emission (it falls back to the defaults), so nothing is loaded then.
+ */
+private fun loadSourceEndpoints(catalogViewModel: VideoCatalogViewModel, catalogState: VideoCatalogState) {
+    if (catalogState.sourceEndpoints.isNotEmpty()) {
+        catalogViewModel.refreshRemoteCatalog()
     }
 }

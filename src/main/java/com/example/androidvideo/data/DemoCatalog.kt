@@ -14,15 +14,15 @@ object DemoCatalog {
             variants = listOf(
                 StreamVariant(
                     label = "HLS",
-                    streamUrl = "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8"
+                    url = "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8"
                 ),
                 StreamVariant(
                     label = "MP4",
-                    streamUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4"
+                    url = "https://storage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4"
                 )
             ),
             tags = listOf("公开", "演示", "热门", "hls", "mp4"),
-            coverUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/BigBuckBunny.jpg"
+            posterUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/BigBuckBunny.jpg"
         ),
         VideoItem(
             id = "elephants-dream",
@@ -32,15 +32,15 @@ object DemoCatalog {
             variants = listOf(
                 StreamVariant(
                     label = "1080p",
-                    streamUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4"
+                    url = "https://storage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4"
                 ),
                 StreamVariant(
                     label = "720p",
-                    streamUrl = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerFun.mp4"
+                    url = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerFun.mp4"
                 )
             ),
             tags = listOf("公开", "演示", "mp4"),
-            coverUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/ElephantsDream.jpg"
+            posterUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/ElephantsDream.jpg"
         ),
         VideoItem(
             id = "tears-of-steel",
@@ -50,15 +50,15 @@ object DemoCatalog {
             variants = listOf(
                 StreamVariant(
                     label = "1080p HLS",
-                    streamUrl = "https://storage.googleapis.com/shaka-demo-assets/angel-one-hls/hls.m3u8"
+                    url = "https://storage.googleapis.com/shaka-demo-assets/angel-one-hls/hls.m3u8"
                 ),
                 StreamVariant(
                     label = "720p HLS",
-                    streamUrl = "https://storage.googleapis.com/shaka-demo-assets/sintel-hls/hls.m3u8"
+                    url = "https://storage.googleapis.com/shaka-demo-assets/sintel-hls/hls.m3u8"
                 )
             ),
             tags = listOf("公开", "演示", "hls"),
-            coverUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/TearsOfSteel.jpg"
+            posterUrl = "https://storage.googleapis.com/gtv-videos-bucket/sample/images/TearsOfSteel.jpg"
         )
     )
 }

@@ -3,12 +3,14 @@ package com.example.androidvideo.data
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VideoCatalogViewModel(
     application: Application
@@ -29,14 +31,14 @@ class VideoCatalogViewModel(
         remoteCatalogError
     ) { state, remoteVideos, remoteLoading, remoteError ->
         state.copy(
-            remoteVideos = remoteVideos,
-            remoteLoading = remoteLoading,
-            remoteError = remoteError
+            remoteCatalogVideos = remoteVideos,
+            remoteCatalogLoading = remoteLoading,
+            remoteCatalogError = remoteError
         )
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5_000),
-        initialValue = VideoCatalogState(videos = DemoCatalog.videos)
+        initialValue = VideoCatalogState(demoVideos = DemoCatalog.videos)
     )
 
     fun setSortPreference(preference: SortPreference) {
@@ -61,6 +63,12 @@ class VideoCatalogViewModel(
             // Refreshes for any removed type, since the fallback may now resolve to another source
             // or none.
             refreshRemoteCatalog()
+        }
+    }
+
+    fun clearSourceEndpoints() {
+        viewModelScope.launch {
+            repository.clearSourceEndpoints()
         }
     }
 
@@ -116,7 +124,10 @@ class VideoCatalogViewModel(
             remoteCatalogLoading.value = true
             // Clearing first keeps an earlier error from showing during the new load.
             remoteCatalogError.value = null
-            val result = repository.fetchRemoteCatalog(targetEndpoint).map { videos ->
+            // Network reads stay off the main thread.
+            val result = withContext(Dispatchers.IO) {
+                repository.fetchRemoteCatalog(targetEndpoint)
+            }.map { videos ->
                 if (persistIntoState) {
                     remoteCatalogVideos.value = videos
                 }

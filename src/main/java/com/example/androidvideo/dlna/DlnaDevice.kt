@@ -13,4 +13,8 @@ data class DlnaDevice(
     val renderingControlUrl: String?,
     val server: String?,
     val maxAgeSeconds: Int?,
-)
+) {
+    /** The UDN names the device itself; the USN stands in when the description gives none. */
+    val id: String
+        get() = udn ?: usn
+}

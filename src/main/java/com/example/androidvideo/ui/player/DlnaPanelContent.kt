@@ -38,10 +38,10 @@ internal class DlnaPanelContent(
     private val dlnaController: DlnaController,
     private val dlnaUiState: MutableState<DlnaUiState>,
     private val playbackTarget: MutableState<PlaybackTarget?>,
-    private val player: ExoPlayer,
-) : @Composable ColumnScope.() -> Unit {
+    private val player: ExoPlayer?,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(p1: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -16,13 +16,13 @@ internal suspend fun pausePlayback(
     runCatching { controller.pause(device) }
         .onSuccess {
             // The state moves to Paused only after the device accepts the command. On failure
-            // transportState stays as it was, and only errorMessage is set, falling back to fixed
+            // transportState stays as it was, and only error is set, falling back to fixed
             // text when the exception has no message.
             dlnaUiState.value = dlnaUiState.value.copy(transportState = DlnaTransportState.Paused)
         }
         .onFailure { error ->
             dlnaUiState.value = dlnaUiState.value.copy(
-                errorMessage = error.message ?: "暂停失败"
+                error = error.message ?: "暂停失败"
             )
         }
 }

@@ -106,15 +106,15 @@ fun PlayerScreen(
     LaunchedEffect(playbackTarget.value?.url) {
         playerError.value = null
         // Keep the DLNA session, only clear its last message for the new target
-        dlnaUiState.value = dlnaUiState.value.copy(errorMessage = null)
+        dlnaUiState.value = dlnaUiState.value.copy(error = null)
         playbackTarget.value?.let { target ->
             onSaveHistory(
                 PlaybackHistoryEntry(
                     title = target.title,
                     sourceName = target.sourceName,
                     variantLabel = target.variantLabel,
-                    playableUrl = target.url,
-                    playedAtMillis = System.currentTimeMillis(),
+                    streamUrl = target.url,
+                    playedAt = System.currentTimeMillis(),
                     isCustomInput = target.isCustomInput
                 )
             )
@@ -139,7 +139,7 @@ fun PlayerScreen(
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                playerError.value = error.message
+                playerError.value = describePlaybackError(error.errorCodeName, error.message)
             }
         }
         player?.addListener(listener)
@@ -186,12 +186,12 @@ fun PlayerScreen(
                     video = video,
                     customUrl = customUrl,
                     playbackTarget = playbackTarget,
-                    selectedVariant = selectedVariant,
+                    selectedVariantLabel = selectedVariant,
                     customValidation = customValidation,
                     recentCustomSuggestions = recentCustomSuggestions,
                     variantMenuExpanded = variantMenuExpanded,
                     dlnaUiState = dlnaUiState
-                )
+                )(this)
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -199,23 +199,23 @@ fun PlayerScreen(
                     player = player,
                     actionMenuExpanded = actionMenuExpanded,
                     isFullscreen = isFullscreen,
-                    scope = scope,
+                    coroutineScope = scope,
                     scrollState = scrollState,
                     playerStatus = playerStatus,
                     playerError = playerError,
                     playbackTarget = playbackTarget,
                     video = video
-                )
+                )(this)
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                DlnaStatusCard(
-                    scope = scope,
+                DlnaPanelContent(
+                    coroutineScope = scope,
                     dlnaController = dlnaController,
                     dlnaUiState = dlnaUiState,
                     playbackTarget = playbackTarget,
                     player = player
-                )
+                )(this)
             }
 
             Button(onClick = onBack) { Text("返回详情页") }

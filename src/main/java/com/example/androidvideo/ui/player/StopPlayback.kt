@@ -15,12 +15,12 @@ internal suspend fun stopPlayback(
     runCatching { controller.stop(device) }
         .onSuccess {
             // The state moves to Stopped only on success. On failure transportState stays
-            // unchanged, and errorMessage gets the exception message or fixed fallback text.
+            // unchanged, and error gets the exception message or fixed fallback text.
             dlnaUiState.value = dlnaUiState.value.copy(transportState = DlnaTransportState.Stopped)
         }
         .onFailure { error ->
             dlnaUiState.value = dlnaUiState.value.copy(
-                errorMessage = error.message ?: "停止失败"
+                error = error.message ?: "停止失败"
             )
         }
 }

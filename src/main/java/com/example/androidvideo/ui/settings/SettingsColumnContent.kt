@@ -19,17 +19,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.androidvideo.data.EndpointType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the editor form for one source endpoint. Every field edit replaces editorState.value with
  * a copy, so recomposition reads the new value and the other fields stay untouched.
  */
-private class SettingsColumnContent(
+internal class SettingsColumnContent(
     private val viewModel: SettingsViewModel,
     private val editorState: MutableState<SourceEndpointEditorState>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(
@@ -141,7 +142,35 @@ private class SettingsColumnContent(
                         Text("删除")
                     }
                 }
+                Button(onClick = { resetEditor(editorState) }) {
+                    Text("取消")
+                }
             }
         }
+    }
+
+    /** Deletes the endpoint being edited and leaves the form blank. */
+    private inner class DeleteEndpointAction(
+        private val editorState: MutableState<SourceEndpointEditorState>,
+    ) : () -> Unit {
+        override fun invoke() {
+            editorState.value.editingId?.let(viewModel::removeEndpoint)
+            resetEditor(editorState)
+            showMessage(scope = scope, snackbarHostState = snackbarHostState, message = "直播源已删除")
+        }
+    }
+}
+
+// Cancelling and a successful save both return the editor to a blank state, which drops any
+// endpoint being edited.
+internal fun resetEditor(editorState: MutableState<SourceEndpointEditorState>) {
+    editorState.value = SourceEndpointEditorState()
+}
+
+// showSnackbar suspends until the message is dismissed, so each message runs in its own
+// coroutine.
+internal fun showMessage(scope: CoroutineScope, snackbarHostState: SnackbarHostState, message: String) {
+    scope.launch {
+        snackbarHostState.showSnackbar(message)
     }
 }

@@ -64,8 +64,10 @@ internal fun buildRemoteActionMessage(action: RemoteAction, endpointName: String
 
 internal fun buildConfirmMessage(action: SettingsConfirmAction): String {
     return when (action) {
+        is SettingsConfirmAction.ToggleEndpoint -> "确定要切换「${action.endpoint.name}」的启用状态吗？"
         is SettingsConfirmAction.RemoveEndpoint ->
-            "确认移除片源“${action.endpointName}”？移除后需重新填写地址。"
+            "确认移除片源“${action.endpoint.name}”？移除后需重新填写地址。"
+        SettingsConfirmAction.ClearAllEndpoints -> "确定要清空全部直播源吗？"
         SettingsConfirmAction.ClearHistory -> "确认清空全部播放历史？该操作不可恢复。"
     }
 }

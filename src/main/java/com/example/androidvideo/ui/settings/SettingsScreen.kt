@@ -9,9 +9,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -23,7 +27,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -41,18 +44,12 @@ fun SettingsScreen(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // The editor state is remembered without saving, so a half-filled form is lost on
     // configuration change. Tapping Edit on a card replaces whatever is being typed.
-    var editorState by remember { mutableStateOf(SourceEndpointEditorState()) }
+    val editorState = remember { mutableStateOf(SourceEndpointEditorState()) }
     // Action 协调状态
     val pendingConfirmAction = remember { mutableStateOf<SettingsConfirmAction?>(null) }
     val activeRemoteAction = remember { mutableStateOf<ActiveRemoteAction?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
-
-    // Cancelling and a successful save both return the editor to a blank state, which drops any
-    // endpoint being edited.
-    fun resetEditor() {
-        editorState = SourceEndpointEditorState()
-    }
 
     // showSnackbar suspends until the message is dismissed, so each message runs in its own
     // coroutine. Messages queue in the host instead of blocking the caller.
@@ -84,20 +81,9 @@ fun SettingsScreen(
                 Text("直播源管理", style = MaterialTheme.typography.titleMedium)
             }
             item {
-                SourceEndpointEditor(
-                    state = editorState,
-                    onStateChange = { editorState = it },
-                    onSubmit = {
-                        val error = viewModel.saveSourceEndpoint(editorState)
-                        if (error == null) {
-                            resetEditor()
-                            showMessage("已保存直播源")
-                        } else {
-                            showMessage(error)
-                        }
-                    },
-                    onCancel = { resetEditor() }
-                )
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    SettingsColumnContent(viewModel, editorState, coroutineScope, snackbarHostState)(this)
+                }
             }
             item {
                 Text("已添加的直播源", style = MaterialTheme.typography.titleMedium)
@@ -125,11 +111,11 @@ fun SettingsScreen(
             ) { endpoint ->
                 SourceEndpointCard(
                     endpoint = endpoint,
-                    remoteLoading = uiState.remoteLoading,
+                    remoteLoading = uiState.remoteCatalogLoading,
                     activeRemoteAction = activeRemoteAction.value,
                     remoteCatalogError = uiState.remoteCatalogError,
                     onEdit = {
-                        editorState = SourceEndpointEditorState.from(endpoint)
+                        editorState.value = endpoint.toEditorState()
                     },
                     onToggle = {
                         pendingConfirmAction.value = SettingsConfirmAction.ToggleEndpoint(endpoint)
@@ -142,7 +128,7 @@ fun SettingsScreen(
                             // The marker is set inside the coroutine, before the suspending call.
                             // Because the scope comes from rememberCoroutineScope, leaving the
                             // screen cancels the call, and the finally block still runs.
-                            activeRemoteAction.value = RemoteActionTarget.Endpoint(endpoint.id).toActiveRemoteAction()
+                            activeRemoteAction.value = ActiveRemoteAction(endpoint.id, RemoteAction.REFRESH)
                             // The try/finally clears the busy marker even when the view model call
                             // throws or the coroutine is cancelled. Without it the card could stay
                             // stuck showing the in-progress label.
@@ -152,7 +138,7 @@ fun SettingsScreen(
                                 // Clears the marker only if it still points at this endpoint. A
                                 // refresh or test started later on another card may have replaced
                                 // it, and that newer marker must survive this one finishing.
-                                if (activeRemoteAction.value?.target == RemoteActionTarget.Endpoint(endpoint.id)) {
+                                if (activeRemoteAction.value?.endpointId == endpoint.id) {
                                     activeRemoteAction.value = null
                                 }
                             }
@@ -160,14 +146,14 @@ fun SettingsScreen(
                     },
                     onTestConnection = {
                         coroutineScope.launch {
-                            activeRemoteAction.value = RemoteActionTarget.Endpoint(endpoint.id).toActiveRemoteAction()
+                            activeRemoteAction.value = ActiveRemoteAction(endpoint.id, RemoteAction.TEST_CONNECTION)
                             try {
                                 showMessage(viewModel.testRemoteConnection(endpoint))
                             } finally {
                                 // This follows the same rule as the refresh path. Only the action
                                 // that still owns the marker clears it, so overlapping actions on
                                 // different endpoints do not wipe each other's state.
-                                if (activeRemoteAction.value?.target == RemoteActionTarget.Endpoint(endpoint.id)) {
+                                if (activeRemoteAction.value?.endpointId == endpoint.id) {
                                     activeRemoteAction.value = null
                                 }
                             }
@@ -178,6 +164,11 @@ fun SettingsScreen(
             item {
                 Button(onClick = { pendingConfirmAction.value = SettingsConfirmAction.ClearAllEndpoints }) {
                     Text("清空全部直播源")
+                }
+            }
+            item {
+                Button(onClick = { pendingConfirmAction.value = SettingsConfirmAction.ClearHistory }) {
+                    Text("清空播放历史")
                 }
             }
         }
@@ -198,14 +189,16 @@ fun SettingsScreen(
                                     // used.
                                     val current = uiState.sourceEndpoints
                                         .firstOrNull { it.id == action.endpoint.id } ?: action.endpoint
-                                    viewModel.toggleSourceEndpoint(current.id, !current.enabled)
+                                    viewModel.toggleEndpointEnabled(current)
                                 }
 
                                 is SettingsConfirmAction.RemoveEndpoint -> {
-                                    viewModel.removeSourceEndpoint(action.endpoint.id)
+                                    viewModel.removeEndpoint(action.endpoint.id)
                                 }
 
-                                else -> viewModel.clearSourceEndpoints()
+                                SettingsConfirmAction.ClearAllEndpoints -> viewModel.clearSourceEndpoints()
+
+                                SettingsConfirmAction.ClearHistory -> viewModel.clearHistory()
                             }
                             pendingConfirmAction.value = null
                         }
@@ -220,13 +213,7 @@ fun SettingsScreen(
                 },
                 title = { Text("确认操作") },
                 text = {
-                    Text(
-                        when (action) {
-                            is SettingsConfirmAction.ToggleEndpoint -> "确定要切换「${action.endpoint.name}」的启用状态吗？"
-                            is SettingsConfirmAction.RemoveEndpoint -> "确定要删除「${action.endpoint.name}」吗？"
-                            else -> "确定要清空全部直播源吗？"
-                        }
-                    )
+                    Text(buildConfirmMessage(action))
                 }
             )
         }
@@ -310,7 +297,8 @@ private fun SourceEndpointCard(
                         enabled = endpoint.enabled && !remoteLoading,
                     ) {
                         Text(
-                            remoteEndpointRefreshLabel(
+                            remoteActionButtonLabel(
+                                RemoteAction.REFRESH,
                                 endpoint.id,
                                 remoteLoading,
                                 activeRemoteAction,
@@ -322,7 +310,8 @@ private fun SourceEndpointCard(
                         enabled = !remoteLoading,
                     ) {
                         Text(
-                            remoteTestConnectionLabel(
+                            remoteActionButtonLabel(
+                                RemoteAction.TEST_CONNECTION,
                                 endpoint.id,
                                 remoteLoading,
                                 activeRemoteAction,
@@ -343,5 +332,23 @@ private fun endpointTypeLabel(type: EndpointType): String {
     return when (type) {
         EndpointType.DIRECT_LINK -> "直播直链"
         EndpointType.PLAYLIST -> "直播列表"
+    }
+}
+
+@Composable
+private fun BackHeader(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "返回")
+    }
+}
+
+@Composable
+private fun remoteCatalogErrorCard(error: String) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            text = error,
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.error
+        )
     }
 }

@@ -5,6 +5,8 @@ import com.example.androidvideo.data.EndpointType
 import com.example.androidvideo.data.SourceEndpoint
 import com.example.androidvideo.data.VideoCatalogState
 import com.example.androidvideo.data.VideoCatalogViewModel
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.StateFlow
 
 class SettingsViewModel(
@@ -57,6 +59,32 @@ class SettingsViewModel(
 
     fun testEndpointConnection(endpoint: SourceEndpoint, onComplete: (Result<Int>) -> Unit) {
         catalogViewModel.testRemoteCatalogConnection(endpoint, onComplete)
+    }
+
+    fun clearSourceEndpoints() {
+        catalogViewModel.clearSourceEndpoints()
+    }
+
+    /** Waits for a refresh of the endpoint; the message to show on success or failure. */
+    suspend fun refreshRemoteCatalog(endpoint: SourceEndpoint): String =
+        awaitRemoteAction(RemoteAction.REFRESH, endpoint, ::refreshEndpoint)
+
+    suspend fun testRemoteConnection(endpoint: SourceEndpoint): String =
+        awaitRemoteAction(RemoteAction.TEST_CONNECTION, endpoint, ::testEndpointConnection)
+
+    private suspend fun awaitRemoteAction(
+        action: RemoteAction,
+        endpoint: SourceEndpoint,
+        run: (SourceEndpoint, (Result<Int>) -> Unit) -> Unit
+    ): String = suspendCoroutine { continuation ->
+        run(endpoint) { result ->
+            continuation.resume(
+                result.fold(
+                    onSuccess = { buildRemoteActionMessage(action, endpoint.name, it) },
+                    onFailure = { it.message ?: "片单加载失败。" }
+                )
+            )
+        }
     }
 
     fun clearHistory() {

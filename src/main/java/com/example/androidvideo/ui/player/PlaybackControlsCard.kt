@@ -25,16 +25,16 @@ import com.example.androidvideo.dlna.DlnaUiState
 /**
  * Card content for switching stream variants and entering a custom stream URL.
  */
-internal class PlayerScreenColumnContent(
+internal class PlaybackControlsCard(
     private val video: VideoItem?,
     private val customUrl: androidx.compose.runtime.MutableState<String>,
-    private val playbackTarget: androidx.compose.runtime.MutableState<PlaybackTarget>,
+    private val playbackTarget: androidx.compose.runtime.MutableState<PlaybackTarget?>,
     private val selectedVariantLabel: androidx.compose.runtime.MutableState<String>,
-    private val customValidation: CustomUrlValidation,
+    private val customValidation: CustomUrlValidation?,
     private val recentCustomSuggestions: List<String>,
     private val variantMenuExpanded: androidx.compose.runtime.MutableState<Boolean>,
     private val dlnaUiState: androidx.compose.runtime.MutableState<DlnaUiState>,
-) : @androidx.compose.runtime.Composable ColumnScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Copies the properties into locals so the lambdas and remember keys below capture the
@@ -111,7 +111,7 @@ internal class PlayerScreenColumnContent(
                                         // cast never keeps going to a device with a stale stream;
                                         // only the device field is replaced, the rest of the state
                                         // is kept.
-                                        dlnaUiState.value = dlnaUiState.value.copy(device = null)
+                                        dlnaUiState.value = dlnaUiState.value.copy(selectedDevice = null)
                                     }
                                 },
                                 label = VariantChipLabel(variant),
@@ -131,7 +131,7 @@ internal class PlayerScreenColumnContent(
                         // and the typed text, so playbackTarget always reflects what the field
                         // shows.
                         playbackTarget.value = buildPlaybackTarget(video, selectedVariantLabel.value, customUrl.value)
-                        dlnaUiState.value = dlnaUiState.value.copy(device = null)
+                        dlnaUiState.value = dlnaUiState.value.copy(selectedDevice = null)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -158,7 +158,7 @@ internal class PlayerScreenColumnContent(
                                         // wins.
                                         customUrl.value = suggestion
                                         playbackTarget.value = buildPlaybackTarget(video, selectedVariantLabel.value, customUrl.value)
-                                        dlnaUiState.value = dlnaUiState.value.copy(device = null)
+                                        dlnaUiState.value = dlnaUiState.value.copy(selectedDevice = null)
                                     }
                                 },
                                 label = SuggestionChipLabel(suggestion),

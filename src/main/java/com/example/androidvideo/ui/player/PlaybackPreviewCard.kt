@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * This holder gathers the screen's shared states so that the column content can read and write
  * them without a long parameter list.
  */
-private class PlayerScreenColumnContent(
+internal class PlaybackPreviewCard(
     private val player: ExoPlayer?,
     private val actionMenuExpanded: MutableState<Boolean>,
     private val isFullscreen: MutableState<Boolean>,
@@ -42,10 +42,10 @@ private class PlayerScreenColumnContent(
     private val playerStatus: MutableState<String>,
     private val playerError: MutableState<String?>,
     private val playbackTarget: MutableState<PlaybackTarget?>,
-    private val video: VideoItem
-) {
+    private val video: VideoItem?
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    fun ColumnScope.Content() {
+    override fun invoke(p1: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
