@@ -2,16 +2,13 @@ package com.example.androidvideo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -27,22 +25,15 @@ class StartApp {
     @Test
     fun start() {
         // The built-in playlist loads off the main thread; wait until Home has settled.
-        compose.waitUntil(15_000) { screenTexts().any { it.startsWith("共 ") } && "正在加载片单…" !in screenTexts() }
+        compose.waitUntil(15_000) { compose.screenTexts().let { texts -> texts.any { it.startsWith("共 ") } && "正在加载片单…" !in texts } }
         compose.waitForIdle()
         println("---- screen texts ----")
-        screenTexts().forEach(::println)
+        compose.screenTexts().forEach(::println)
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: ${file.absolutePath}")
-    }
-
-    private fun screenTexts(): List<String> {
-        fun collect(node: SemanticsNode): List<String> =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.children.flatMap(::collect)
-        return collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     }
 }
