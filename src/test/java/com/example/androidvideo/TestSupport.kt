@@ -14,8 +14,10 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.androidvideo.data.videoPreferencesDataStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowSystemClock
 
 internal typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -32,8 +34,13 @@ internal fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule
     return collect(onRoot(useUnmergedTree = true).fetchSemanticsNode())
 }
 
-internal fun MainRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+/**
+ * Waits for a text; with advanceClock, Robolectric's clock moves on meanwhile, so that the
+ * player's delayed work and retries come due.
+ */
+internal fun MainRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000, advanceClock: Boolean = false) {
     waitUntil(timeoutMillis) {
+        if (advanceClock) ShadowSystemClock.advanceBy(Duration.ofMillis(50))
         onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -66,7 +67,7 @@ class HomeTest {
         // Opening a card plays it; back on Home the play shows under recent history and reopens.
         compose.onAllNodesWithText("大象之梦")[0].performClick()
         compose.waitForText("清晰度 / 线路切换")
-        compose.onNodeWithText("返回详情页").performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
         compose.waitForText("最近播放")
         compose.onNode(hasText("Google 示例媒体 · 1080p · ", substring = true)).performClick()
         compose.waitForText("当前播放：1080p")
