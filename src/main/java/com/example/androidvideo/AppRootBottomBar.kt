@@ -14,7 +14,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 
 /**
- * The three top-level destinations; switching keeps one copy of each on the back stack.
+ * The three top-level destinations; each opens at its own screen, above Home on the back stack.
  */
 @Composable
 fun AppRootBottomBar(navController: NavController) {
@@ -29,9 +29,8 @@ fun AppRootBottomBar(navController: NavController) {
                 selected = currentRoute == destination.route,
                 onClick = {
                     navController.navigate(destination.route) {
-                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        popUpTo(navController.graph.findStartDestination().id)
                         launchSingleTop = true
-                        restoreState = true
                     }
                 },
                 icon = { Icon(icon, contentDescription = null) },
