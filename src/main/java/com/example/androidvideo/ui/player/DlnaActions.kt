@@ -31,7 +31,8 @@ internal suspend fun scanDlnaDevices(
 }
 
 /**
- * Hands the target's URL to the device and plays it there; the local player pauses.
+ * Hands the target's URL to the device and plays it there; the local player pauses first, while
+ * still on the caller's (main) thread.
  */
 internal suspend fun startDlnaPlayback(
     dlnaUiState: MutableState<DlnaUiState>,
@@ -40,11 +41,11 @@ internal suspend fun startDlnaPlayback(
     device: DlnaDevice,
     player: ExoPlayer?,
 ) {
+    player?.pause()
     runCatching {
         dlnaController.setTransportUri(device, target.url)
         dlnaController.play(device)
     }.onSuccess {
-        player?.pause()
         dlnaUiState.value = dlnaUiState.value.copy(transportState = DlnaTransportState.Playing, error = null)
     }.onFailure { error ->
         dlnaUiState.value = dlnaUiState.value.copy(error = error.message ?: "推送失败")
