@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.example.androidvideo.LocalServer
 import com.example.androidvideo.MainActivity
@@ -72,7 +73,7 @@ class CustomUrlTest {
             compose.onNodeWithText("最近使用的直链").assertExists()
             compose.onNodeWithText(link).performClick()
             compose.waitForText("当前播放：直链")
-            field.assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, androidx.compose.ui.text.AnnotatedString(link)))
+            field.assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(link)))
         }
     }
 }
