@@ -33,7 +33,7 @@ fun AppRoot() {
     }
 
     // Keyed on the endpoint list, so loading reruns only when sourceEndpoints changes, not on
-    // every catalog state update; a change cancels a load still in progress.
+    // every catalog state update.
     LaunchedEffect(catalogState.sourceEndpoints) {
         loadSourceEndpoints(catalogViewModel, catalogState)
     }

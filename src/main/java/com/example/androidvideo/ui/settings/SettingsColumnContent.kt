@@ -168,7 +168,7 @@ internal fun resetEditor(editorState: MutableState<SourceEndpointEditorState>) {
 }
 
 // showSnackbar suspends until the message is dismissed, so each message runs in its own
-// coroutine.
+// coroutine. Messages queue in the host instead of blocking the caller.
 internal fun showMessage(scope: CoroutineScope, snackbarHostState: SnackbarHostState, message: String) {
     scope.launch {
         snackbarHostState.showSnackbar(message)

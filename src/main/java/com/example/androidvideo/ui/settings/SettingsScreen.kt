@@ -51,13 +51,7 @@ fun SettingsScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
 
-    // showSnackbar suspends until the message is dismissed, so each message runs in its own
-    // coroutine. Messages queue in the host instead of blocking the caller.
-    fun showMessage(message: String) {
-        coroutineScope.launch {
-            snackbarHostState.showSnackbar(message)
-        }
-    }
+    fun showMessage(message: String) = showMessage(coroutineScope, snackbarHostState, message)
 
     Scaffold(
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
