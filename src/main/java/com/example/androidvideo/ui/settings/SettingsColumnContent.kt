@@ -30,6 +30,7 @@ internal class SettingsColumnContent(
     private val editorState: MutableState<SourceEndpointEditorState>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
+    private val pendingConfirmAction: MutableState<SettingsConfirmAction?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -149,14 +150,13 @@ internal class SettingsColumnContent(
         }
     }
 
-    /** Deletes the endpoint being edited and leaves the form blank. */
+    /** Asks, as the cards do, before the endpoint being edited is removed. */
     private inner class DeleteEndpointAction(
         private val editorState: MutableState<SourceEndpointEditorState>,
     ) : () -> Unit {
         override fun invoke() {
-            editorState.value.editingId?.let(viewModel::removeEndpoint)
-            resetEditor(editorState)
-            showMessage(scope = scope, snackbarHostState = snackbarHostState, message = "直播源已删除")
+            viewModel.uiState.value.sourceEndpoints.firstOrNull { it.id == editorState.value.editingId }
+                ?.let { pendingConfirmAction.value = SettingsConfirmAction.RemoveEndpoint(it) }
         }
     }
 }

@@ -76,7 +76,7 @@ fun SettingsScreen(
             }
             item {
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    SettingsColumnContent(viewModel, editorState, coroutineScope, snackbarHostState)(this)
+                    SettingsColumnContent(viewModel, editorState, coroutineScope, snackbarHostState, pendingConfirmAction)(this)
                 }
             }
             item {
@@ -188,6 +188,9 @@ fun SettingsScreen(
 
                                 is SettingsConfirmAction.RemoveEndpoint -> {
                                     viewModel.removeEndpoint(action.endpoint.id)
+                                    if (editorState.value.editingId == action.endpoint.id) {
+                                        resetEditor(editorState)
+                                    }
                                 }
 
                                 SettingsConfirmAction.ClearAllEndpoints -> viewModel.clearSourceEndpoints()

@@ -84,10 +84,13 @@ class SettingsTest {
         confirm("确定")
         compose.waitUntil(5_000) { cards()[0] == "直链源 直播直链 · 已停用" }
 
-        compose.onAllNodesWithText("删除")[1].performClick()
+        // The editor's delete asks too, and leaves the form blank.
+        compose.onAllNodesWithText("编辑")[1].performClick()
+        compose.onAllNodesWithText("删除")[0].performClick()
         compose.onNodeWithText("确认移除片源“远程片单二”？移除后需重新填写地址。").assertExists()
         confirm("确定")
         compose.waitUntil(5_000) { cards() == listOf("直链源 直播直链 · 已停用") }
+        compose.onNodeWithText("新增").assertExists()
 
         compose.onNodeWithText("清空全部直播源").performClick()
         confirm("确定")
