@@ -121,7 +121,7 @@ fun PlayerScreen(
         }
     }
 
-    // When the player changes or the screen leaves, onDispose detaches the listener and then
+    // When the player changes or the screen leaves, PlayerDisposer detaches the listener and then
     // releases that player. The listener captures this specific instance, so status updates always
     // come from the current player.
     DisposableEffect(player) {
@@ -143,10 +143,7 @@ fun PlayerScreen(
             }
         }
         player?.addListener(listener)
-        onDispose {
-            player?.removeListener(listener)
-            player?.release()
-        }
+        PlayerDisposer(player, listener)
     }
 
     // Fullscreen locks the screen to sensor landscape. Leaving fullscreen, or leaving the screen,
@@ -157,9 +154,7 @@ fun PlayerScreen(
         } else {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
-        onDispose {
-            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        }
+        ActivityOrientationDisposer(activity)
     }
 
     Scaffold { innerPadding ->
