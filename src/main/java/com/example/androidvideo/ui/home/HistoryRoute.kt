@@ -37,16 +37,22 @@ fun HistoryRoute(
             item { Text("暂无播放历史", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         items(catalogState.playbackHistory.sortedByDescending { it.playedAt }, key = { it.id }) { entry ->
-            Card(
-                modifier = Modifier.fillMaxWidth().clickable {
-                    navController.navigate(historyEntryRoute(catalogState.allVideos, entry))
-                },
-            ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Text(entry.title, style = MaterialTheme.typography.titleSmall)
-                    Text(historySummary(entry), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            }
+            HistoryEntryCard(entry, catalogState.allVideos, navController)
+        }
+    }
+}
+
+/** One play, as History and Home's recent section show it; tapping it reopens the play. */
+@Composable
+internal fun HistoryEntryCard(entry: PlaybackHistoryEntry, videos: List<VideoItem>, navController: NavController) {
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable {
+            navController.navigate(historyEntryRoute(videos, entry))
+        },
+    ) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(entry.title, style = MaterialTheme.typography.titleSmall)
+            Text(historySummary(entry), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

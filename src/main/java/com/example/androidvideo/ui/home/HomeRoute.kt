@@ -83,16 +83,7 @@ fun HomeRoute(
         if (shouldShowRecentHistorySection(catalogState.playbackHistory.size)) {
             item { Text("最近播放", style = MaterialTheme.typography.titleMedium) }
             items(latestHistory(catalogState.playbackHistory)) { entry ->
-                Card(
-                    modifier = Modifier.fillMaxWidth().clickable {
-                        navController.navigate(historyEntryRoute(catalogState.allVideos, entry))
-                    },
-                ) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Text(entry.title)
-                        Text(historySummary(entry), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
+                HistoryEntryCard(entry, catalogState.allVideos, navController)
             }
         }
         featured?.let { video ->
