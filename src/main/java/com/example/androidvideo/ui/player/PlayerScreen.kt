@@ -138,6 +138,12 @@ fun PlayerScreen(
                 }
             }
 
+            // Starting or pausing a ready target leaves its playback state as it is, so the
+            // status is worked out again from that state.
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                player?.let { onPlaybackStateChanged(it.playbackState) }
+            }
+
             override fun onPlayerError(error: PlaybackException) {
                 playerError.value = describePlaybackError(error.errorCodeName, error.message)
             }

@@ -2,6 +2,7 @@ package com.example.androidvideo.ui.player
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.assertIsDisplayed
@@ -105,6 +106,11 @@ class PlayerTest {
 
             compose.onNodeWithText("好线路").performClick()
             compose.waitForText("状态：已就绪", advanceClock = true)
+            // Starting the ready line moves the status on to playing.
+            compose.runOnUiThread {
+                compose.activity.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)!!.performClick()
+            }
+            compose.waitForText("状态：播放中", advanceClock = true)
             compose.onNodeWithText("坏线路").performClick()
             compose.waitForText("播放失败：远程服务器返回了异常状态码。", advanceClock = true)
             // Each change of URL records one play.
