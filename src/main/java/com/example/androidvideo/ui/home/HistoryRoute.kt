@@ -27,6 +27,7 @@ fun HistoryRoute(
     catalogState: VideoCatalogState,
     navController: NavController,
 ) {
+    val allVideos = catalogState.allVideos
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(innerPadding),
         contentPadding = PaddingValues(16.dp),
@@ -36,8 +37,9 @@ fun HistoryRoute(
         if (catalogState.playbackHistory.isEmpty()) {
             item { Text("暂无播放历史", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
-        items(catalogState.playbackHistory.sortedByDescending { it.playedAt }, key = { it.id }) { entry ->
-            HistoryEntryCard(entry, catalogState.allVideos, navController)
+        // The stored history already comes newest first.
+        items(catalogState.playbackHistory, key = { it.id }) { entry ->
+            HistoryEntryCard(entry, allVideos, navController)
         }
     }
 }

@@ -38,7 +38,9 @@ fun HomeRoute(
 ) {
     var query by rememberSaveable { mutableStateOf("") }
     val sortOption = catalogState.sortPreference.toHomeSortOption()
-    val videos = filterCatalog(catalogState.allVideos, query, sortOption)
+    // allVideos is worked out again on every read, so it is read once here.
+    val allVideos = catalogState.allVideos
+    val videos = filterCatalog(allVideos, query, sortOption)
     val featured = pickFeaturedVideo(videos)
     val openVideo = { video: VideoItem -> navController.navigate(AppDestination.Player.createRoute(video.id)) }
 
@@ -50,7 +52,7 @@ fun HomeRoute(
         item {
             Text("视频片单", style = MaterialTheme.typography.headlineSmall)
             Text(
-                "${catalogState.allVideos.size} 条视频 · ${distinctSourceCount(catalogState.allVideos)} 个来源",
+                "${allVideos.size} 条视频 · ${distinctSourceCount(allVideos)} 个来源",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
@@ -83,7 +85,7 @@ fun HomeRoute(
         if (shouldShowRecentHistorySection(catalogState.playbackHistory.size)) {
             item { Text("最近播放", style = MaterialTheme.typography.titleMedium) }
             items(latestHistory(catalogState.playbackHistory)) { entry ->
-                HistoryEntryCard(entry, catalogState.allVideos, navController)
+                HistoryEntryCard(entry, allVideos, navController)
             }
         }
         featured?.let { video ->
