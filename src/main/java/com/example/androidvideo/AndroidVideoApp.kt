@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.example.androidvideo
 
 import androidx.compose.runtime.Composable

@@ -1,5 +1,3 @@
-@file:JvmName("StreamModelsKt")
-
 package com.example.androidvideo.data
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("VideoBrowseLogicKt")
-
 package com.example.androidvideo.ui.home
 
 import com.example.androidvideo.data.PlaybackHistoryEntry
