@@ -177,7 +177,7 @@ internal fun resolveReferenceUrl(baseUrl: String, reference: String): String {
     }
 
     return runCatching {
-        java.net.URL(java.net.URL(baseUrl), trimmedReference).toString()
+        URL(URL(baseUrl), trimmedReference).toString()
     }.getOrDefault(trimmedReference)
 }
 

@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,26 +28,16 @@ import com.example.androidvideo.dlna.DlnaUiState
  */
 internal class PlaybackControlsCard(
     private val video: VideoItem?,
-    private val customUrl: androidx.compose.runtime.MutableState<String>,
-    private val playbackTarget: androidx.compose.runtime.MutableState<PlaybackTarget?>,
-    private val selectedVariantLabel: androidx.compose.runtime.MutableState<String>,
+    private val customUrl: MutableState<String>,
+    private val playbackTarget: MutableState<PlaybackTarget?>,
+    private val selectedVariantLabel: MutableState<String>,
     private val customValidation: CustomUrlValidation?,
     private val recentCustomSuggestions: List<String>,
-    private val variantMenuExpanded: androidx.compose.runtime.MutableState<Boolean>,
-    private val dlnaUiState: androidx.compose.runtime.MutableState<DlnaUiState>,
-) : @androidx.compose.runtime.Composable (ColumnScope) -> Unit {
+    private val variantMenuExpanded: MutableState<Boolean>,
+    private val dlnaUiState: MutableState<DlnaUiState>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        // Copies the properties into locals so the lambdas and remember keys below capture the
-        // state holders themselves; the holders are read through .value when a click runs.
-        val customUrl = customUrl
-        val playbackTarget = playbackTarget
-        val video = video
-        val selectedVariantLabel = selectedVariantLabel
-        val dlnaUiState = dlnaUiState
-        val customValidation = customValidation
-        val recentCustomSuggestions = recentCustomSuggestions
-        val variantMenuExpanded = variantMenuExpanded
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -169,5 +160,4 @@ internal class PlaybackControlsCard(
             }
         }
     }
-
 }
