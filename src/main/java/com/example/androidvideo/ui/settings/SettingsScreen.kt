@@ -93,7 +93,7 @@ fun SettingsScreen(
             val remoteCatalogError = uiState.remoteCatalogError?.takeIf { it.isNotBlank() }
             if (remoteCatalogError != null) {
                 item {
-                    remoteCatalogErrorCard(remoteCatalogError)
+                    RemoteCatalogErrorCard(remoteCatalogError)
                 }
             }
             // Keying rows by endpoint id keeps item state and scroll position tied to the endpoint
@@ -340,7 +340,7 @@ private fun BackHeader(onBack: () -> Unit) {
 }
 
 @Composable
-private fun remoteCatalogErrorCard(error: String) {
+private fun RemoteCatalogErrorCard(error: String) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Text(
             text = error,
