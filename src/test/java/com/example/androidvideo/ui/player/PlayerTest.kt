@@ -61,7 +61,7 @@ class PlayerTest {
         compose.waitForText("当前播放：HLS")
 
         val repository = VideoCatalogRepository(ApplicationProvider.getApplicationContext<Context>())
-        compose.waitUntil(5_000) { runBlocking { repository.playbackHistory.first() }.size == 2 }
+        compose.waitUntil(5_000) { runBlocking { repository.playbackHistory.first() }.map { it.variantLabel } == listOf("HLS", "MP4") }
         assertEquals(listOf("HLS", "MP4"), runBlocking { repository.playbackHistory.first() }.map { it.variantLabel })
 
         compose.onNodeWithContentDescription("更多操作").performClick()
